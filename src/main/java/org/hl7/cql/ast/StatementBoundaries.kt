@@ -45,7 +45,9 @@ object StatementBoundaries {
     )
 
     /** Token types whose span is also searched for a swallowed declaration line. */
-    private val literalTypes = setOf(165, 158, 164)
+    private val literalTypes = setOf(
+        cqlLexer.Tokens.DELIMITEDIDENTIFIER, cqlLexer.Tokens.STRING, cqlLexer.Tokens.QUOTEDIDENTIFIER
+    )
 
     class LexerError(
         val message: String,

@@ -97,18 +97,18 @@ object StatementBoundaries {
         while (true) {
             val before = listener.errors.size
             val token = lexer.nextToken().move(from, line - 1)
-            val imposters = listener.errors.drop(before)
+            val tokenErrors = listener.errors.drop(before)
             // Spans to search are the errors raised while fetching this token, plus the token
             // itself when its type is in literalTypes.
-            val suspensionEnd = (imposters.map { it.startIndex..it.stopIndex } +
+            val spans = (tokenErrors.map { it.startIndex..it.stopIndex } +
                     if (token.type in literalTypes) listOf(token.startIndex..token.stopIndex) else emptyList())
 
             // A boundary lies after a newline at or past the span's start, so it is always greater
             // than from and each pass makes progress.
-            val boundary = suspensionEnd.firstNotNullOfOrNull { declarationLineWithin(text, it) }
+            val boundary = spans.firstNotNullOfOrNull { declarationLineWithin(text, it) }
             // Errors starting at or past the boundary are dropped because the next pass will
             // report them again.
-            errors += imposters.filter { boundary == null || it.startIndex < boundary }
+            errors += tokenErrors.filter { boundary == null || it.startIndex < boundary }
             // The token holding the boundary is dropped; the next pass re-lexes its text from the
             // declaration line.
             if (boundary == null) tokens += token

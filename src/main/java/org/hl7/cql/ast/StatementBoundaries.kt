@@ -69,8 +69,7 @@ object StatementBoundaries {
             val cut = lexFrom(text, from, line, tokens, errors) ?: return Lexed(tokens, errors)
             // Keeps line absolute. For example, if from is 0 and cut is 40 with 3 newlines between
             // them, the next pass starts on line 4.
-            val lines = text.substring(from, cut).count { it == '\n' }
-            line += lines
+            line += text.substring(from, cut).count { it == '\n' }
             from = cut
         }
     }
